@@ -68,7 +68,7 @@ public class JdbcBindParameterInstrumentation implements TypeInstrumentation {
         applyAdviceToMethod(transformer, "setRowId", "int", "java.sql.RowId");
         applyAdviceToMethod(transformer, "setNString", "int", "java.lang.String");
         applyAdviceToMethod(transformer, "setNCharacterStream", "int", "java.io.Reader", "int");
-        applyAdviceToMethod(transformer, "setNClob", "int", "java.io.Reader");
+        applyAdviceToMethod(transformer, "setNClob", "int", "java.sql.NClob");
         applyAdviceToMethod(transformer, "setClob", "int", "java.io.Reader", "long");
         applyAdviceToMethod(transformer, "setBlob", "int", "java.io.InputStream", "long");
         applyAdviceToMethod(transformer, "setNClob", "int", "java.io.Reader", "long");
@@ -95,9 +95,9 @@ public class JdbcBindParameterInstrumentation implements TypeInstrumentation {
         applyAdviceToMethod(transformer, "registerOutParameter", "int", "int", "int");
         applyAdviceToMethod(transformer, "registerOutParameter", "int", "int", "java.lang.String");
         // Name-based forms belong to CallableStatement; the name becomes the map key unchanged.
+        applyAdviceToMethod(transformer, "registerOutParameter", "java.lang.String", "int");
         applyAdviceToMethod(transformer, "registerOutParameter", "java.lang.String", "int", "int");
-        applyAdviceToMethod(transformer, "registerOutParameter", "java.lang.String", "int", "int", "int");
-        applyAdviceToMethod(transformer, "registerOutParameter", "java.lang.String", "int", "int", "java.lang.String");
+        applyAdviceToMethod(transformer, "registerOutParameter", "java.lang.String", "int", "java.lang.String");
         // These named setters still bind @Advice.This as PreparedStatement, because
         // CallableStatement extends it.
         applyAdviceToMethod(transformer, "setURL", "java.lang.String", "java.net.URL");
