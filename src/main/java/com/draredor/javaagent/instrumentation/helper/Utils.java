@@ -5,10 +5,16 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Utils {
 
     private static final DateFormat dateFormat = new SimpleDateFormat("E, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
+
+    static {
+        // The pattern labels the time GMT, so it is formatted in GMT, not in the JVM's zone.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     private Utils() {}
 
