@@ -24,11 +24,6 @@ import org.objectweb.asm.Opcodes;
  */
 public class JdbcAddFieldInstrumentation implements TypeInstrumentation {
     @Override
-    public ElementMatcher<ClassLoader> classLoaderOptimization() {
-        return JdbcTypeMatcher.classLoaderOptimization();
-    }
-
-    @Override
     public ElementMatcher<TypeDescription> typeMatcher() {
         return JdbcTypeMatcher.typeMatcher();
     }
