@@ -35,6 +35,15 @@ public final class JdbcExample {
                 System.out.println("inserted rows: " + insert.executeUpdate());
             }
 
+            // The same id again breaks the primary key: this execute fails.
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO items (id, name) VALUES (?, ?)")) {
+                insert.setInt(1, 7);
+                insert.setString(2, "pear");
+                insert.executeUpdate();
+            } catch (SQLException e) {
+                System.out.println("second insert refused: " + e.getSQLState());
+            }
+
             try (PreparedStatement select = connection.prepareStatement("SELECT name FROM items WHERE id = ?")) {
                 select.setInt(1, 7);
                 try (ResultSet resultSet = select.executeQuery()) {

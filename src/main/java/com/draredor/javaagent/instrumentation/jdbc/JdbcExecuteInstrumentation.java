@@ -10,7 +10,6 @@ import io.opentelemetry.javaagent.extension.instrumentation.TypeInstrumentation;
 import io.opentelemetry.javaagent.extension.instrumentation.TypeTransformer;
 
 import java.sql.PreparedStatement;
-import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +55,7 @@ public class JdbcExecuteInstrumentation implements TypeInstrumentation {
             Object parameter = Utils.getFieldValue(preparedStatement, BindParameter.PARAMETER_FIELD);
             if (parameter == null) { return; }
 
-            // Span and scope are kept in advice locals so that onExit sees the same instances.
+            // The scope is kept in an advice local so that onExit closes the same instance.
             span = Java8BytecodeBridge.currentSpan();
             scope = span.makeCurrent();
 
@@ -77,16 +76,11 @@ public class JdbcExecuteInstrumentation implements TypeInstrumentation {
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void onExit(
                 @Advice.Thrown Throwable throwable,
-                @Advice.Local("otelScope") Scope scope,
-                @Advice.Local("otelSpan") Span span
+                @Advice.Local("otelScope") Scope scope
         ) {
+            // The span belongs to the JDBC instrumentation (or an enclosing operation), which ends it.
             if (scope != null) {
                 scope.close();
-                span.end(Instant.now());
-            }
-
-            if (span != null) {
-                span.end(Instant.now());
             }
         }
     }

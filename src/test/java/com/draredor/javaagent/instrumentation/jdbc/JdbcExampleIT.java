@@ -51,6 +51,19 @@ class JdbcExampleIT {
         }
     }
 
+    @Test
+    void failedStatementKeepsItsErrorOnTheSpan() throws Exception {
+        // The console exporter prints no status; the OTLP JSON one does, one span per "traceId".
+        List<String> output = runExample("-Dotel.traces.exporter=logging-otlp");
+        assertTrue(output.contains("second insert refused: 23505"), String.join("\n", output));
+        String failed = Arrays.stream(String.join("\n", output).split("\\{\"traceId\":"))
+                .filter(span -> span.contains("\"INSERT INTO items (id, name) VALUES (?, ?)\""))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError("no span for the failed insert in\n" + String.join("\n", output)));
+        assertTrue(failed.contains("\"key\":\"db.bind_parameter.2\",\"value\":{\"stringValue\":\"pear\"}"), failed);
+        assertTrue(failed.contains("\"status\":{\"code\":2}"), failed);
+    }
+
     private static List<String> runExample(String... switches) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
