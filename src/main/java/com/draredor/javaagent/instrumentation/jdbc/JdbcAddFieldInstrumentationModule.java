@@ -6,6 +6,7 @@ import io.opentelemetry.javaagent.extension.instrumentation.InstrumentationModul
 import io.opentelemetry.javaagent.extension.instrumentation.TypeInstrumentation;
 import io.opentelemetry.javaagent.tooling.muzzle.InstrumentationModuleMuzzle;
 import io.opentelemetry.javaagent.tooling.muzzle.VirtualFieldMappingsBuilder;
+import io.opentelemetry.javaagent.tooling.muzzle.references.ClassRef;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,10 +48,10 @@ public final class JdbcAddFieldInstrumentationModule extends InstrumentationModu
     }
 
     @Override
-    public Map getMuzzleReferences() {
+    public Map<String, ClassRef> getMuzzleReferences() {
         // An empty reference map leaves muzzle nothing to check, so no driver class mismatch can
         // stop this module.
-        return new HashMap<>(1, 0.75F);
+        return new HashMap<>();
     }
 
     @Override

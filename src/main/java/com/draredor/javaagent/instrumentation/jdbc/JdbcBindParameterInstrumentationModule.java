@@ -6,6 +6,7 @@ import io.opentelemetry.javaagent.extension.instrumentation.InstrumentationModul
 import io.opentelemetry.javaagent.extension.instrumentation.TypeInstrumentation;
 import io.opentelemetry.javaagent.tooling.muzzle.InstrumentationModuleMuzzle;
 import io.opentelemetry.javaagent.tooling.muzzle.VirtualFieldMappingsBuilder;
+import io.opentelemetry.javaagent.tooling.muzzle.references.ClassRef;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,19 +41,19 @@ public final class JdbcBindParameterInstrumentationModule extends Instrumentatio
     }
 
     @Override
-    public Map getMuzzleReferences() {
+    public Map<String, ClassRef> getMuzzleReferences() {
         // An empty map gives muzzle no references to check.
-        return new HashMap<>(1, 0.75F);
+        return new HashMap<>();
     }
 
     @Override
     public List<String> getMuzzleHelperClassNames() {
-        List<String> l = new ArrayList<>(2);
+        List<String> helperClassNames = new ArrayList<>(2);
         // Both helpers are listed so they get injected: the advice calls BindParameter, which in
         // turn calls Utils.
-        l.add("com.draredor.javaagent.instrumentation.helper.BindParameter");
-        l.add("com.draredor.javaagent.instrumentation.helper.Utils");
-        return l;
+        helperClassNames.add("com.draredor.javaagent.instrumentation.helper.BindParameter");
+        helperClassNames.add("com.draredor.javaagent.instrumentation.helper.Utils");
+        return helperClassNames;
     }
 
     @Override

@@ -6,6 +6,7 @@ import io.opentelemetry.javaagent.extension.instrumentation.InstrumentationModul
 import io.opentelemetry.javaagent.extension.instrumentation.TypeInstrumentation;
 import io.opentelemetry.javaagent.tooling.muzzle.InstrumentationModuleMuzzle;
 import io.opentelemetry.javaagent.tooling.muzzle.VirtualFieldMappingsBuilder;
+import io.opentelemetry.javaagent.tooling.muzzle.references.ClassRef;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,18 +40,18 @@ public final class JdbcExecuteInstrumentationModule extends InstrumentationModul
     }
 
     @Override
-    public Map getMuzzleReferences() {
+    public Map<String, ClassRef> getMuzzleReferences() {
         // An empty map gives muzzle no references to check.
-        return new HashMap<>(1, 0.75F);
+        return new HashMap<>();
     }
 
     @Override
     public List<String> getMuzzleHelperClassNames() {
         // Only Utils is listed: PARAMETER_FIELD is a compile-time constant, so the advice holds
         // the string itself and never loads BindParameter.
-        List<String> l = new ArrayList<>(1);
-        l.add("com.draredor.javaagent.instrumentation.helper.Utils");
-        return l;
+        List<String> helperClassNames = new ArrayList<>(1);
+        helperClassNames.add("com.draredor.javaagent.instrumentation.helper.Utils");
+        return helperClassNames;
     }
 
     @Override
