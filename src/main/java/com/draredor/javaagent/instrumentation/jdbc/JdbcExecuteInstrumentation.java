@@ -47,8 +47,7 @@ public class JdbcExecuteInstrumentation implements TypeInstrumentation {
         @Advice.OnMethodEnter(suppress = Throwable.class)
         public static void onEnter(
                 @Advice.This PreparedStatement preparedStatement,
-                @Advice.Local("otelScope") Scope scope,
-                @Advice.Local("otelSpan") Span span
+                @Advice.Local("otelScope") Scope scope
         ) {
             // No default is given here: a missing field, or a statement where nothing was bound,
             // gives null and skips the span work.
@@ -56,7 +55,7 @@ public class JdbcExecuteInstrumentation implements TypeInstrumentation {
             if (parameter == null) { return; }
 
             // The scope is kept in an advice local so that onExit closes the same instance.
-            span = Java8BytecodeBridge.currentSpan();
+            Span span = Java8BytecodeBridge.currentSpan();
             scope = span.makeCurrent();
 
             // copy the collected bind values onto the current span
@@ -67,8 +66,8 @@ public class JdbcExecuteInstrumentation implements TypeInstrumentation {
                     // Index 2 bound to 42 gives the attribute "db.bind_parameter.2" = "42"; a null
                     // value becomes "null".
                     String key = String.format("db.bind_parameter.%s", entry.getKey());
-                    String val = String.format("%s", entry.getValue());
-                    span.setAttribute(key, val);
+                    String value = String.format("%s", entry.getValue());
+                    span.setAttribute(key, value);
                 }
             }
         }
